@@ -409,13 +409,14 @@ public class WebServiceClient {
                 responseTO = new ResponseTO();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Same rule as in GET: bytes are returned only for a streaming entity, and any
-                // other response falls back to a line-joined message.
-                if(getBytes && response.getEntity().isStreaming())
+                // other response falls back to a line-joined message. A 204 No Content answer
+                // has no entity, and then nothing is read.
+                if(getBytes && response.getEntity() != null && response.getEntity().isStreaming())
                 {
                     response.getEntity().writeTo(baos);
                     responseTO.setBytes(baos.toByteArray());
                 }
-                else
+                else if(response.getEntity() != null)
                 {
                     InputStream is = response.getEntity().getContent();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
