@@ -5,6 +5,7 @@ import com.dsi.common.service.bean.ResponseTO;
 import com.dsi.common.service.exception.WebServiceCallException;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -17,6 +18,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -70,7 +72,7 @@ public class WebServiceClient {
                 PostMethod loPostMethod = new PostMethod(request.getConnectionURL());
                 LOGGER.info("Inside : executePost(RequestTO request,ArrayList<File> fileList) :: ConnectionURL ----> "+request.getConnectionURL());
                 
-                HttpClient moHttpClient = new HttpClient();
+                HttpClient moHttpClient = new HttpClient(new SimpleHttpConnectionManager(true));
                 HttpClientParams loParams = moHttpClient.getParams();
                 // This limits only the wait for a pooled connection; connect and read timeouts
                 // keep their defaults.
@@ -155,8 +157,8 @@ public class WebServiceClient {
         
             
 
-            // A new client is created per call and never shut down, so its connections are not
-            // reused between calls.
+            // A new client is created per call and shut down once its answer is read, so its
+            // connections are not reused between calls.
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost method = new HttpPost(request.getConnectionURL());
             LOGGER.info("Inside : executePost(RequestTO request) :: ConnectionURL ------> "+request.getConnectionURL());
@@ -195,7 +197,7 @@ public class WebServiceClient {
             }
 
             try {
-                InputStream is = response.getEntity().getContent();
+                InputStream is = response.getEntity() != null ? response.getEntity().getContent() : new ByteArrayInputStream(new byte[0]);
 
                 // No charset is given, so the body is decoded with the platform default encoding.
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -225,6 +227,7 @@ public class WebServiceClient {
                 // the temp file is deleted twice; deleteXml checks exists() first, so the second
                 // call does nothing.
                 deleteXml(tempFile);
+                httpclient.getConnectionManager().shutdown();
             }
         return responseTO;
     }
@@ -238,7 +241,7 @@ public class WebServiceClient {
 
     /**
      * Sends a GET request carrying every header from the request map. A response with no entity
-     * fails here with a NullPointerException, which is not wrapped.
+     * returns its status and headers, and no message.
      */
     public ResponseTO executeGet(RequestTO request, boolean getBytes) throws WebServiceCallException{
         ResponseTO responseTO = null;
@@ -274,12 +277,12 @@ public class WebServiceClient {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Bytes are captured only for a streaming entity; otherwise the body is read as
                 // lines even when bytes were asked for, and then only message is set.
-                if(getBytes && response.getEntity().isStreaming())
+                if(getBytes && response.getEntity() != null && response.getEntity().isStreaming())
                 {
                     response.getEntity().writeTo(baos);
                     responseTO.setBytes(baos.toByteArray());
                 }
-                else
+                else if(response.getEntity() != null)
                 {
                     InputStream is = response.getEntity().getContent();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -306,6 +309,8 @@ public class WebServiceClient {
                 wsce.setMessage("Exception occured while calling service" + e);
                 wsce.setException(e);
                 throw wsce;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseTO;
     }
@@ -313,12 +318,15 @@ public class WebServiceClient {
     // Writes the request payload to a temp file so it can be sent as a multipart file part.
     private File persistXml(String xml) throws IOException{
         File f = null;
-            // The name is only the current millisecond, so two calls in the same millisecond
-            // resolve to the same path and the later write overwrites the earlier payload.
-            f = new File(System.getProperty("java.io.tmpdir") + "/" + System.currentTimeMillis() + ".xml");
-            FileWriter fw = new FileWriter(f);
-            fw.write(xml);
-            fw.close();
+            // The name is the current millisecond followed by a unique number, so two calls in the
+            // same millisecond get files of their own.
+            f = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".xml");
+            try (FileWriter fw = new FileWriter(f)) {
+                fw.write(xml);
+            } catch (IOException | RuntimeException e) {
+                f.delete();
+                throw e;
+            }
         return f;
     }
 
@@ -436,6 +444,8 @@ public class WebServiceClient {
                 wsce.setMessage("Exception occured while calling service" + e);
                 wsce.setException(e);
                 throw wsce;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseTO;
     }

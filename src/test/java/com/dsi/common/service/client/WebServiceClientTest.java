@@ -9,13 +9,20 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +34,7 @@ import com.dsi.common.service.bean.RequestTO;
 import com.dsi.common.service.bean.ResponseTO;
 import com.dsi.common.service.constants.WebServiceConstants;
 import com.dsi.common.service.exception.WebServiceCallException;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.DctmRestServer;
@@ -91,6 +99,42 @@ public class WebServiceClientTest {
 		String storedPath = response.getMessage().substring(0, response.getMessage().indexOf(' '));
 		assertEquals(request.getData(), storedText(storedPath));
 		assertFalse(new File(System.getProperty(WebServiceConstants.TEMP_DIR), storedPath.substring("/docs/".length())).exists());
+	}
+
+	@Test
+	public void concurrentExecutePostsKeepTheirOwnData() throws Exception {
+		int posts = 8;
+		CyclicBarrier barrier = new CyclicBarrier(posts);
+		ExecutorService pool = Executors.newFixedThreadPool(posts);
+		List<Future<ResponseTO>> responses = new ArrayList<Future<ResponseTO>>();
+		for (int i = 0; i < posts; i++) {
+			RequestTO request = request(root + "/docs");
+			request.setData("<document>" + i + "</document>");
+			responses.add(pool.submit((Callable<ResponseTO>) () -> {
+				barrier.await();
+				return client.executePost(request);
+			}));
+		}
+		pool.shutdown();
+		for (int i = 0; i < posts; i++) {
+			String message = responses.get(i).get().getMessage();
+			assertEquals("<document>" + i + "</document>", storedText(message.substring(0, message.indexOf(' '))));
+		}
+	}
+
+	@Test
+	public void executeGetDeleteAndPostCloseTheirConnections() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		RequestTO post = request(root + "/docs");
+		post.setData("<document/>");
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) {
+			client.executeGet(request(root + "/docs/never.txt"));
+			client.executeDelete(request(root + "/docs/never.txt"));
+			client.executePost(post);
+		}
+		// Each call left open would hold a socket at both ends.
+		assertTrue(os.getOpenFileDescriptorCount() - before < 20);
 	}
 
 	@Test
