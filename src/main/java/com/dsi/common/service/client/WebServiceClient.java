@@ -2,6 +2,7 @@ package com.dsi.common.service.client;
 
 import com.dsi.common.service.bean.RequestTO;
 import com.dsi.common.service.bean.ResponseTO;
+import com.dsi.common.service.constants.WebServiceConstants;
 import com.dsi.common.service.exception.WebServiceCallException;
 
 import java.io.BufferedReader;
@@ -97,13 +98,13 @@ public class WebServiceClient {
                // The request null check comes too late to protect anything, because request was
                // already dereferenced when the PostMethod was built. The header is copied only
                // when the map holds a non-null value for it.
-               if(request != null && request.getHeaderMap() != null && request.getHeaderMap().get("DCTM-REST-Authentication") != null)
+               if(request != null && request.getHeaderMap() != null && request.getHeaderMap().get(WebServiceConstants.DCTM_REST_AUHTHENTICATION_PARAM) != null)
                {
-				loPostMethod.setRequestHeader("DCTM-REST-Authentication", request.getHeaderMap().get("DCTM-REST-Authentication"));
+				loPostMethod.setRequestHeader(WebServiceConstants.DCTM_REST_AUHTHENTICATION_PARAM, request.getHeaderMap().get(WebServiceConstants.DCTM_REST_AUHTHENTICATION_PARAM));
 				LOGGER.info("Inside : executePost(RequestTO request,ArrayList<File> fileList) :: DCTM-REST-Authentication ----> header set");
         	   }
                // Sent on every multipart post, whether or not the authentication header was set.
-               loPostMethod.setRequestHeader("DctmRestClient", "");
+               loPostMethod.setRequestHeader(WebServiceConstants.DCTM_REST_CLIENT, "");
                LOGGER.info("Inside : executePost(RequestTO request,ArrayList<File> fileList) :: DctmRestClient ----> ");
                int liReturnCode = moHttpClient.executeMethod(loPostMethod);
                
@@ -117,12 +118,12 @@ public class WebServiceClient {
                LOGGER.info("Inside : executePost(RequestTO request,ArrayList<File> fileList) :: Message ----> "+loPostMethod.getResponseBodyAsString());
           
             } catch (Exception e) {
-                LOGGER.severe("Exception from WebServiceClient... " + e);
+                LOGGER.severe(WebServiceConstants.EXCEPTION_GENERAL_WEB_SERVICE_CLIENT + e);
            		LOGGER.info("Error :: Inside : executePost(RequestTO request,ArrayList<File> fileList) :: "+e);
                 e.printStackTrace();
                 
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
 
@@ -145,12 +146,12 @@ public class WebServiceClient {
             // reads it from disk. It is removed only on the paths that call deleteXml.
             tempFile = persistXml(requestData);
         } catch (IOException e) {
-            LOGGER.severe("Exception from WebServiceClient... " + e);
+            LOGGER.severe(WebServiceConstants.EXCEPTION_GENERAL_WEB_SERVICE_CLIENT + e);
        		LOGGER.info("Error : Inside : executePost(RequestTO request) :: "+e);
             e.printStackTrace();
             
             WebServiceCallException wsce = new WebServiceCallException();
-            wsce.setMessage("IOException while persisting " + e);
+            wsce.setMessage(WebServiceConstants.EXCEPTION_IO + e);
             wsce.setException(e);
             throw wsce;
         }
@@ -177,12 +178,12 @@ public class WebServiceClient {
                 response = httpclient.execute(method);
             } catch (ClientProtocolException e) {
                 
-                LOGGER.severe("Exception from WebServiceClient... " + e);
+                LOGGER.severe(WebServiceConstants.EXCEPTION_GENERAL_WEB_SERVICE_CLIENT + e);
            		LOGGER.info("Error : Inside : executePost(RequestTO request) :: "+e);
                 e.printStackTrace();
                 
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 deleteXml(tempFile);
                 throw wsce;
@@ -190,7 +191,7 @@ public class WebServiceClient {
                 WebServiceCallException wsce = new WebServiceCallException();
                 LOGGER.info("Error : Inside : executePost(RequestTO request) :: "+e);
                 e.printStackTrace();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 deleteXml(tempFile);
                 throw wsce;
@@ -216,7 +217,7 @@ public class WebServiceClient {
 
             } catch (IOException e) {
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 LOGGER.info("Error : Inside : executePost(RequestTO request) :: "+e);
                 e.printStackTrace();
                 wsce.setException(e);
@@ -257,18 +258,18 @@ public class WebServiceClient {
             try {
                 response = httpclient.execute(method);
             } catch (ClientProtocolException e) {
-                LOGGER.severe("Exception from WebServiceClient... " + e);
+                LOGGER.severe(WebServiceConstants.EXCEPTION_GENERAL_WEB_SERVICE_CLIENT + e);
            		LOGGER.info("Error : Inside : executeGet(RequestTO request,boolean getBytes) :: "+e);
                 e.printStackTrace();
                 
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             } catch (IOException e) {
                 // Unlike the protocol failure above, this branch logs nothing before rethrowing.
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             }
@@ -306,7 +307,7 @@ public class WebServiceClient {
                 WebServiceCallException wsce = new WebServiceCallException();
                 LOGGER.info("Error : Inside : executeGet(RequestTO request,boolean getBytes) :: "+e);
                 e.printStackTrace();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             } finally {
@@ -320,7 +321,7 @@ public class WebServiceClient {
         File f = null;
             // The name is the current millisecond followed by a unique number, so two calls in the
             // same millisecond get files of their own.
-            f = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".xml");
+            f = File.createTempFile(String.valueOf(System.currentTimeMillis()), WebServiceConstants.EXTENTION_XML);
             try (FileWriter fw = new FileWriter(f)) {
                 fw.write(xml);
             } catch (IOException | RuntimeException e) {
@@ -399,17 +400,17 @@ public class WebServiceClient {
             try {
                 response = httpclient.execute(method);
             } catch (ClientProtocolException e) {
-                LOGGER.severe("Exception from WebServiceClient... " + e);
+                LOGGER.severe(WebServiceConstants.EXCEPTION_GENERAL_WEB_SERVICE_CLIENT + e);
            		LOGGER.info("Error : Inside : executeDelete(RequestTO request,boolean getBytes) :: "+e);
                 e.printStackTrace();
                 
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             } catch (IOException e) {
                 WebServiceCallException wsce = new WebServiceCallException();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             }
@@ -441,7 +442,7 @@ public class WebServiceClient {
                 WebServiceCallException wsce = new WebServiceCallException();
                 LOGGER.info("Error : Inside : executeDelete(RequestTO request,boolean getBytes) :: "+e);
                 e.printStackTrace();
-                wsce.setMessage("Exception occured while calling service" + e);
+                wsce.setMessage(WebServiceConstants.EXCEPTION_WHILE_CALLING_WEB_SERVICE + e);
                 wsce.setException(e);
                 throw wsce;
             } finally {
