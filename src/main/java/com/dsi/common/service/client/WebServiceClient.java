@@ -325,7 +325,7 @@ public class WebServiceClient {
             try (FileWriter fw = new FileWriter(f)) {
                 fw.write(xml);
             } catch (IOException | RuntimeException e) {
-                f.delete();
+                deleteXml(f);
                 throw e;
             }
         return f;
